@@ -848,7 +848,10 @@ public class DvrPacketHandler
 					startHandling = true;
 				}
 				else
+				{
 					result.keep = true;		
+					startHandling = true;
+				}
 			}
 			
 			if (startHandling)
