@@ -18,13 +18,6 @@ import org.junit.Test;
 
 public class DvrPacketHandlerTest
 {
-	private static Recording startAV(Recording recording) throws Exception
-	{
-		recording.send(9, 0, Recording.AVC_CONFIG);
-		recording.send(8, 0, Recording.AAC_CONFIG);
-		return recording;
-	}
-
 	private static List<Long> videoTimecodes(long start, long end)
 	{
 		List<Long> timecodes = new ArrayList<Long>();
@@ -44,7 +37,7 @@ public class DvrPacketHandlerTest
 	@Test
 	public void discardsVideoBackInTimeOrTooLongAndResetsTheStreamAfterTenDiscards() throws Exception
 	{
-		Recording recording = startAV(new Recording(true));
+		Recording recording = new Recording(true).sendConfigs();
 		recording.send(recording.media(0, 2560, true, Recording.AAC_FRAME));
 		recording.send(List.of(new DvrAMFPacket(9, 2560, 6000, Recording.AVC_FRAME)));
 		for (int i = 0; i < 11; i++)
@@ -61,7 +54,7 @@ public class DvrPacketHandlerTest
 	@Test
 	public void packetSortTimeRestoresTimecodeOrder() throws Exception
 	{
-		Recording recording = startAV(new Recording(true, JSON.indexOf("", 6), "1"));
+		Recording recording = new Recording(true, JSON.indexOf("", 6), "1").sendConfigs();
 		List<DvrAMFPacket> packets = recording.media(0, 4500, true, Recording.AAC_FRAME);
 		Collections.swap(packets, indexOfVideo(packets, 2480), indexOfVideo(packets, 2520));
 		recording.send(packets);
@@ -82,7 +75,7 @@ public class DvrPacketHandlerTest
 			return method.getReturnType() == boolean.class ? true : null;
 		}));
 		recording.send(18, 0, Recording.metadata());
-		startAV(recording).send(recording.media(0, 4500, true, Recording.AAC_FRAME));
+		recording.sendConfigs().send(recording.media(0, 4500, true, Recording.AAC_FRAME));
 
 		assertEquals("sendOnMetadata", calls.get(0));
 		assertEquals(1, Collections.frequency(calls, "sendOnMetadata"));

@@ -21,9 +21,7 @@ public class LiveStreamDvrRecorderTest
 {
 	private static Recording recordAV(Recording recording, long end) throws Exception
 	{
-		recording.send(9, 0, Recording.AVC_CONFIG);
-		recording.send(8, 0, Recording.AAC_CONFIG);
-		recording.send(recording.media(0, end, true, Recording.AAC_FRAME));
+		recording.sendConfigs().send(recording.media(0, end, true, Recording.AAC_FRAME));
 		return recording;
 	}
 

@@ -69,6 +69,14 @@ class Recording
 		send(List.of(packet(type, timecode, body)));
 	}
 
+	// the H.264 and AAC sequence headers at 0
+	Recording sendConfigs() throws Exception
+	{
+		send(9, 0, AVC_CONFIG);
+		send(8, 0, AAC_CONFIG);
+		return this;
+	}
+
 	// as the server hands them on
 	void send(List<DvrAMFPacket> packets) throws Exception
 	{
