@@ -793,8 +793,8 @@ public class DvrPacketHandler
 	
 	public boolean isValidAudioCodec(int codecId)
 	{
-		// AAC or MP3
-		return codecId == 10 || codecId == 2;
+		// AAC, MP3 or AC3
+		return codecId == 10 || codecId == 2 || codecId == 1;
 	}
 	
 	public HandlerHolderResult handleHolderInternal(DvrPacketHolder packetHolder, int newListSize)

@@ -482,7 +482,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 						);
 					else
 					{
-						if (chunkLogLimit == 0 || loggedChunkCount <= chunkLogLimit)
+						if (chunkLogLimit == 0 || loggedChunkCount < chunkLogLimit)
 						{
 							loggedChunkCount++;
 							WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.split(31 * 15, ""), JSON.indexOf("", 1036 / 177), getContextStr(),

@@ -8,7 +8,6 @@ import com.lanteza.wms.dvr.DvrAMFPacket;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,12 +82,15 @@ public class DvrPacketHandlerTest
 	}
 
 	@Test
-	public void readsAc3CodecInfoFromTheFrameHeader() throws Exception
+	public void recordsAc3AudioAloneWithTheCodecInfoOfItsFrameHeader() throws Exception
 	{
 		Recording recording = new Recording(true);
-		// AC-3 at 48000 Hz, 384 kbit/s, 3/2 channels with LFE
-		recording.send(8, 0, Recording.hex("1f0b7700001c40e100"));
+		// AC-3 at 48000 Hz, 384 kbit/s, 3/2 channels with LFE: 1536 samples, 32 ms a frame
+		for (long t = 0; t < 10500; t += 32)
+			recording.send(8, t, Recording.hex("1f0b7700001c40e100"));
 
+		assertEquals(5, recording.store.chunks.size());
+		assertEquals(2000, recording.store.chunks.get(1).audioDuration, 100);
 		MediaCodecInfoAudio expected = new MediaCodecInfoAudio();
 		expected.setCodecId(1);
 		expected.setAudioObjectType(0);
@@ -96,8 +98,6 @@ public class DvrPacketHandlerTest
 		expected.setAudioChannels(6);
 		expected.setAudioSampleFrequency(48000);
 		expected.setCodecConfig(Recording.hex("103dc0"));
-		Field field = DvrPacketHandler.class.getDeclaredField("audioCodecInfo");
-		field.setAccessible(true);
-		assertEquals(expected, field.get(recording.handler()));
+		assertEquals(expected, recording.store.chunks.get(0).audio.getCodecInfo());
 	}
 }
