@@ -267,7 +267,7 @@ public class DvrPacketHandler
 				return;
 			
 			long timecode = packet.getAbsTimecode();
-			long timecode1000 = timecode * 90;
+			long timecode90 = timecode * 90;
 			int packetSize = packet.getSize();
 			if (packetSize <= 0)
 				return;
@@ -552,7 +552,7 @@ public class DvrPacketHandler
 										System.out.println(JSON.indexOf("",4) + timecode_diff + Base64.split(124, "") + timecode_new + "" + timecode + "" + mp3SampleRate);
 
 									if (timecode_diff <= 1)
-										timecode1000 = Math.round(((double)mp3SamplePosition * 90000d) / (double)mp3SampleRate);
+										timecode90 = Math.round(((double)mp3SamplePosition * 90000d) / (double)mp3SampleRate);
 									else
 									{
 										mp3SamplePosition = Math.round(((double)timecode * (double)mp3SampleRate) / 1000d);
@@ -579,7 +579,7 @@ public class DvrPacketHandler
 									System.out.println(Base64.split(136, "") + timecode_diff + JSON.indexOf("",92) + timecode_new + "" + timecode + "" + audioSampleRate);
 
 								if (timecode_diff <= 1)
-									timecode1000 = Math.round(((double)audioSamplePosition * 90000d) / (double)audioSampleRate);
+									timecode90 = Math.round(((double)audioSamplePosition * 90000d) / (double)audioSampleRate);
 								else
 								{
 									audioSamplePosition = Math.round(((double)timecode * (double)audioSampleRate) / 1000d);
@@ -599,7 +599,7 @@ public class DvrPacketHandler
 						
 						if (!isCodecConfig)
 						{
-							DvrPacketHolder holder = new DvrPacketHolder(packet, 9, videoCodec, isCodecConfig, timecode, timecode1000);
+							DvrPacketHolder holder = new DvrPacketHolder(packet, 9, videoCodec, isCodecConfig, timecode, timecode90);
 							holder.setUtcTimecode(packet.getUtcTime());
 							holder.setKey(isKeyFrame);
 							holder.setCodecInfo(videoCodecInfo);
@@ -612,11 +612,11 @@ public class DvrPacketHandler
 						
 						if (audioGroupHolder == null)
 						{
-							audioGroupHolder = new DvrPacketHolder(null, 8, audioCodec, false, timecode, timecode1000);
+							audioGroupHolder = new DvrPacketHolder(null, 8, audioCodec, false, timecode, timecode90);
 							audioGroupHolder.setCodecInfo(audioCodecInfo);
 							audioGroupHolder.setUtcTimecode(packet.getUtcTime());
 						}
-						DvrPacketHolder holder = new DvrPacketHolder(packet, 8, audioCodec, isCodecConfig, timecode, timecode1000);
+						DvrPacketHolder holder = new DvrPacketHolder(packet, 8, audioCodec, isCodecConfig, timecode, timecode90);
 						holder.setCodecInfo(audioCodecInfo);
 						holder.setUtcTimecode(packet.getUtcTime());
 	
@@ -637,7 +637,7 @@ public class DvrPacketHandler
 							sendMetadata(stream, timecode);
 							if (writePacket && !isCodecConfig)
 							{
-								DvrPacketHolder holder = new DvrPacketHolder(packet, 18, -1, isCodecConfig, timecode, timecode1000);
+								DvrPacketHolder holder = new DvrPacketHolder(packet, 18, -1, isCodecConfig, timecode, timecode90);
 								holder.setKey(isKeyFrame);
 								holder.setUtcTimecode(packet.getUtcTime());
 								handleHolder(holder);
