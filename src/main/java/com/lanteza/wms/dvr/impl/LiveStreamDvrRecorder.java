@@ -524,28 +524,28 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	// use the summed packet duration when it differs from the chunk duration by more than 50ms
 	private final int adjustTimecode(DvrPacketHolder pendingPackets, int chunkDuration)
 	{
-		int totalAudioDuration = getTotalDuration(pendingPackets);
+		int totalDuration = getTotalDuration(pendingPackets);
 
-		if (Math.abs(chunkDuration - totalAudioDuration) <= 50)
+		if (Math.abs(chunkDuration - totalDuration) <= 50)
 			return chunkDuration;
 		
-		return totalAudioDuration;
+		return totalDuration;
 	}
 	
 	private final int getTotalDuration(DvrPacketHolder pendingPackets)
 	{
-		int audioDuration = 0;
+		int duration = 0;
 		if (pendingPackets.isGroup())
 		{
 			List<DvrPacketHolder> holders = pendingPackets.getHolders();
 			
 			for(DvrPacketHolder holder : holders)
-				audioDuration += getTotalDuration(holder);
+				duration += getTotalDuration(holder);
 		}
 		else
-			audioDuration += pendingPackets.getDuration();
+			duration += pendingPackets.getDuration();
 		
-		return audioDuration;
+		return duration;
 	}
 
 	@Override
