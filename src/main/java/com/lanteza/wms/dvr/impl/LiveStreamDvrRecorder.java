@@ -572,7 +572,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				// we'll adjust this if we have a 1/90 timecode...
 				if (Math.abs(packetTimecode * 90 - packetTimecode90) > 90)
 				{
-					timeAdjustMs = (long)Math.round((double)(packetTimecode90) / (double)(90));
+					timeAdjustMs = Math.round((double)packetTimecode90 / 90d);
 					if (Math.abs(packetTimecode - timeAdjustMs) <= 3)
 					{
 						pendingAudioPackets.setPacketTimecode(timeAdjustMs);
